@@ -49,6 +49,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.EnvUtils;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
@@ -741,6 +742,26 @@ public class MainActivity extends AppCompatActivity{
             // the local thread is called
             Thread payThread = new Thread(payRunnable);
             payThread.start();
+        }
+
+        @JavascriptInterface
+        public void auth(final String authInfo) {
+            Runnable authRunnable = new Runnable() {
+
+                @Override
+                public void run() {
+                    AuthTask authTask = new AuthTask(MainActivity.this);
+                    Map<String, String> result = authTask.authV2(authInfo, true);
+
+                    Message msg = new Message();
+                    msg.what = SDK_AUTH_FLAG;
+                    msg.obj = result;
+                    mHandler.sendMessage(msg);
+                }
+            };
+
+            Thread authThread = new Thread(authRunnable);
+            authThread.start();
         }
     }
 
