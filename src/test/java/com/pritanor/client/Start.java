@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HexFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,8 +31,9 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The start (not a test): launches MainActivity in Robolectric, the app's host here, with the
  * stand-ins from stubs/ in place, and prints what the app did. -Dcard=FILE plugs in a USB reader
- * with that card lying on it; -Dcalls='bridge.method(args); ...' calls the page's bridges, with the
- * arguments written as in JavaScript (strings and numbers).
+ * with that card lying on it; -Dnfc=HEX holds an NFC card with that id to the phone;
+ * -Dcalls='bridge.method(args); ...' calls the page's bridges, with the arguments written as in
+ * JavaScript (strings and numbers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,14 +47,23 @@ public class Start {
             shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(
                     AppHarness.usbDevice("/dev/bus/usb/001/002", 0x0102, 0x0001), true);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowWebView web = shadowOf(AppHarness.webView(activity));
+        String nfc = System.getProperty("nfc");
+        if (nfc != null) {
+            AppHarness.enableNfc();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowWebView web = shadowOf(AppHarness.webView(controller.get()));
         System.out.println("loaded " + web.getLastLoadedUrl());
         for (String name : new String[] {"tpnfc", "idreader", "alipay", "storage"}) {
             Object bridge = web.getJavascriptInterface(name);
             System.out.println("bridge " + name + ": " + (bridge == null ? null : bridge.getClass().getName()));
         }
         settle(web);
+        if (nfc != null) {
+            controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                    .putExtra(NfcAdapter.EXTRA_TAG, AppHarness.nfcTag(HexFormat.of().parseHex(nfc))));
+            settle(web);
+        }
         for (String call : System.getProperty("calls", "").split(";(?=\\s*\\w+\\.\\w+\\()")) {
             Matcher parts = Pattern.compile("\\s*(\\w+)\\.(\\w+)\\((.*)\\)\\s*", Pattern.DOTALL).matcher(call);
             if (!parts.matches()) {
