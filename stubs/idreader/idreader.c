@@ -163,14 +163,20 @@ JNIEXPORT jstring JNICALL Java_com_pritanor_TpNfc_GetApiServer(JNIEnv *env, jcla
     return (*env)->NewStringUTF(env, server != NULL ? server : "");
 }
 
-static jstring refuse(JNIEnv *env, const char *call) {
-    char reply[1024] = "{\"ret\":-1,\"errorMsg\":\"";
-    char why[512];
-    snprintf(why, sizeof why, "%s refused: the API server %s is not reachable from this stand-in",
-             call, api_server[0] != NULL ? api_server[0] : "(unset)");
-    escape(reply, sizeof reply - 3, why);
+/* Ends a reply begun with head by an errorMsg from why, whose %s becomes the API server. */
+static jstring refusal(JNIEnv *env, const char *head, const char *why) {
+    char reply[1024], text[512];
+    snprintf(text, sizeof text, why, api_server[0] != NULL ? api_server[0] : "(unset)");
+    snprintf(reply, sizeof reply, "%s\"errorMsg\":\"", head);
+    escape(reply, sizeof reply - 3, text);
     strcat(reply, "\"}");
     return (*env)->NewStringUTF(env, reply);
+}
+
+static jstring refuse(JNIEnv *env, const char *call) {
+    char why[128];
+    snprintf(why, sizeof why, "%s refused: the API server %%s is not reachable from this stand-in", call);
+    return refusal(env, "{\"ret\":-1,", why);
 }
 
 #define REFUSE(name, ...) \
@@ -224,15 +230,8 @@ JNIEXPORT jstring JNICALL Java_com_pritanor_TpNfc_LocalNfcRead(JNIEnv *env, jobj
     if (length > 0) (*env)->GetByteArrayRegion(env, id, 0, length, bytes);
     for (jsize i = 0; i < length; i++) sprintf(hex + 2 * i, "%02x", (unsigned char) bytes[i]);
 
-    char reply[1024];
-    int n = snprintf(reply, sizeof reply,
-                     "{\"module\":\"idcard\",\"function\":\"readcard\",\"ret\":-1,\"data\":{\"id\":\"%s\"},"
-                     "\"errorMsg\":\"", hex);
-    char why[512];
-    snprintf(why, sizeof why, "decoding the card needs the API server %s, which is not reachable from this stand-in",
-             api_server[0] != NULL ? api_server[0] : "(unset)");
-    reply[n] = 0;
-    escape(reply, sizeof reply - 3, why);
-    strcat(reply, "\"}");
-    return (*env)->NewStringUTF(env, reply);
+    char head[640];
+    snprintf(head, sizeof head,
+             "{\"module\":\"idcard\",\"function\":\"readcard\",\"ret\":-1,\"data\":{\"id\":\"%s\"},", hex);
+    return refusal(env, head, "decoding the card needs the API server %s, which is not reachable from this stand-in");
 }
