@@ -94,13 +94,13 @@ public class TpNfc {
      */
     private static String last_read = "{}";
     public static void SetLastRead(String json){
-        synchronized (last_read) {
+        synchronized (TpNfc.class) {
             last_read = json;
         }
     }
     @JavascriptInterface
     public String GetLastRead(){
-        synchronized (last_read){
+        synchronized (TpNfc.class){
             return  last_read;
         }
     }

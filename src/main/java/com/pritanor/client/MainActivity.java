@@ -90,7 +90,8 @@ public class MainActivity extends AppCompatActivity{
     private String samid = "";
     private String last_idcard_text = "";
 
-    String base_url = "http://api.cardreader.example/tpnfc/android/";
+    String base_url = "https://api.cardreader.example/tpnfc/android/";
+    private volatile boolean polling = true;
     private Handler mHandler = new Handler() {
 
         @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -350,9 +351,12 @@ public class MainActivity extends AppCompatActivity{
 
             nfc.connect();
 
-            String result = tpnfc.LocalNfcRead(nfc);
-
-            nfc.close();
+            String result;
+            try {
+                result = tpnfc.LocalNfcRead(nfc);
+            } finally {
+                nfc.close();
+            }
 
             JSONObject object=new JSONObject(result);
             if(object.has("errorMsg")) {
@@ -464,7 +468,7 @@ public class MainActivity extends AppCompatActivity{
         @Override
         public void run() {
 
-            while (true) {
+            while (polling) {
 
                 boolean connected = false;
                 int wait_count = 200;
@@ -639,7 +643,7 @@ public class MainActivity extends AppCompatActivity{
             base_url = "http://192.168.1.6:8080/tpnfc/android/";
         }
         else {
-            base_url = "http://api.cardreader.example/tpnfc/android/";
+            base_url = "https://api.cardreader.example/tpnfc/android/";
         }
 
         String url = base_url + "index.html";
@@ -666,7 +670,7 @@ public class MainActivity extends AppCompatActivity{
     public String byte2hex(byte[] bytes) {
         String result = "";
         for (int i = 0; i < bytes.length; i++) {
-            result += String.format("%x", bytes[i]);
+            result += String.format("%02x", bytes[i]);
         }
         return result;
     }
@@ -675,7 +679,7 @@ public class MainActivity extends AppCompatActivity{
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-            if (!url.startsWith("http") && !url.startsWith("https")) {
+            if (!url.startsWith("https:") && !url.startsWith(base_url)) {
                 return true;
             }
             PayTask task = new PayTask(MainActivity.this);
@@ -790,6 +794,8 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        polling = false;
+        unregisterReceiver(mUsbReceiver);
         if (mWebView != null) {
             mWebView.removeAllViews();
             try {

@@ -20,7 +20,11 @@ import com.pritanor.IDReader;
 import com.pritanor.TpNfc;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String BASE = "http://api.cardreader.example/tpnfc/android/";
+    private static final String BASE = "https://api.cardreader.example/tpnfc/android/";
 
     @Test
     public void startLoadsThePageWithItsBridgesAndSetsUpNfcAndTheApiServer() {
@@ -66,12 +70,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void navigationRefusesNonHttpUrlsAndLoadsHttpOnesAlipayDeclines() {
+    public void navigationRefusesNonHttpsUrlsAndLoadsHttpsOnesAlipayDeclines() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView view = webView(activity);
         ShadowWebView web = shadowOf(view);
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://api.cardreader.example/tpnfc/android/orders.html"));
         assertEquals(BASE + "index.html", web.getLastLoadedUrl());
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, BASE + "orders.html"));
         assertEquals(BASE + "orders.html", web.getLastLoadedUrl());
@@ -111,10 +116,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closingDestroysTheWebView() {
+    public void closingDestroysTheWebViewAndStopsPollingTheReader() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowWebView web = shadowOf(webView(controller.get()));
+        List<Thread> polling = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (!before.contains(thread) && Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName()))) {
+                polling.add(thread);
+            }
+        });
+        assertFalse(polling.isEmpty());
         controller.pause().stop().destroy();
         assertTrue(web.wasDestroyCalled());
+        for (Thread thread : polling) {
+            thread.join(3000);
+            assertFalse(thread.isAlive());
+        }
     }
 }
