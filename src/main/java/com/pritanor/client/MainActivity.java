@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity{
                 case SDK_DEVICE_FLAG: {
                     if(mWebView == null)
                         return;
-                    String text = "javascript:on_usb_dev_ready('"+(String)msg.obj+"')";
+                    String text = "javascript:on_usb_dev_ready('"+msg.obj+"')";
                     mWebView.evaluateJavascript(text, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -196,7 +196,6 @@ public class MainActivity extends AppCompatActivity{
     };
 
     public void SendMsg(String result, int what) {
-        Message resultMsg=new Message();
         Message msg = new Message();
         if(mHandler != null) {
             msg.what = what;
@@ -244,7 +243,7 @@ public class MainActivity extends AppCompatActivity{
             }
 
             if(found != reader_card_exist) {
-                found = reader_card_exist = found;
+                reader_card_exist = found;
                 SendCardInfoMsg(msg,SDK_READER_FLAG);
             }
         }
@@ -275,9 +274,6 @@ public class MainActivity extends AppCompatActivity{
                 String res = reader.WebSocketAPI(cmd);
                 JSONObject jobj = new JSONObject(res);
                 if(jobj.has("errorMsg")) {
-                    if(jobj.has("ret")) {
-                        int ret = jobj.getInt("ret");
-                    }
                     return false;
                 }
 
@@ -454,7 +450,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             }
             else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) { // new device attached
-                device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if(device == null)
                     return;
 
@@ -568,7 +564,7 @@ public class MainActivity extends AppCompatActivity{
         else {
             TpNfc.SetApiServer(0, "api.cardreader.example");
         }
-        sp = getSharedPreferences("SP",0);
+        sp = getSharedPreferences("SP", Context.MODE_PRIVATE);
 
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         layout = new SwipeRefreshLayout(getApplicationContext());
@@ -713,12 +709,11 @@ public class MainActivity extends AppCompatActivity{
                 return super.shouldInterceptRequest(view, request);
             }
             String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url.substring(url.lastIndexOf(".")));
-            String mMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
-            InputStream open = null;
-            String nurl = url.replace(base_url, "web/");
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
+            String assetPath = url.replace(base_url, "web/");
             try {
-                open = assetManager.open(nurl);
-                return new WebResourceResponse(mMimeType, "UTF-8", open);
+                InputStream asset = assetManager.open(assetPath);
+                return new WebResourceResponse(mimeType, "UTF-8", asset);
             } catch (IOException e) {
                 return super.shouldInterceptRequest(view, request);
             }
