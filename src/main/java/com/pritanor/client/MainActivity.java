@@ -208,9 +208,9 @@ public class MainActivity extends AppCompatActivity{
         SendMsg(device_id, SDK_DEVICE_FLAG);
     }
 
-    public void SendCardInfoMsg(String msg, int SDK_WHAT) {
+    public void SendCardInfoMsg(String msg, int what) {
         TpNfc.SetLastRead(msg);
-        SendMsg(msg, SDK_WHAT);
+        SendMsg(msg, what);
     }
 
     public boolean OnReaderResult(String msg) {
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity{
     };
 
     // Polls the USB reader for its SAM id and for cards
-    Runnable runnable = new Runnable() {
+    Runnable readerPolling = new Runnable() {
         @Override
         public void run() {
 
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity{
             filter.addAction(ACTION_USB_PERMISSION);
 
         this.registerReceiver(mUsbReceiver, filter);
-        Thread thread = new Thread(runnable);
+        Thread thread = new Thread(readerPolling);
         thread.start();
     }
 
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity{
             mWebView.removeAllViews();
             try {
                 mWebView.destroy();
-            }catch (Throwable local) {
+            }catch (Throwable ignored) {
             }
             mWebView = null;
         }
