@@ -91,13 +91,9 @@ public class IDReader {
                 // The same descriptor is both stored natively and returned to the caller.
                 fd = HidConnection.getFileDescriptor();
                 SetHidFD(fd);
-                {
-                    String strLog_1 = "Reader found!";
-                    String strLog_2 = "Name: "+ currentDevice.getDeviceName() +",VID: " +currentDevice.getVendorId()+ ",PID: " +currentDevice.getProductId() ;
-                    Log.d("id_reader", strLog_1);
-                    Log.d("id_reader", strLog_2);
-                    break;
-                }
+                Log.d("id_reader", "Reader found!");
+                Log.d("id_reader", "Name: "+ currentDevice.getDeviceName() +",VID: " +currentDevice.getVendorId()+ ",PID: " +currentDevice.getProductId());
+                break;
             }
         }
         return fd;
@@ -133,13 +129,9 @@ public class IDReader {
 
                 fd = SdtConnection.getFileDescriptor();
                 SetSdtFD(fd);
-                {
-                    String strLog_1 = "Reader found!";
-                    String strLog_2 = "Name: "+ currentDevice.getDeviceName() +",VID: " +currentDevice.getVendorId()+ ",PID: " +currentDevice.getProductId() ;
-                    Log.d("id_reader", strLog_1);
-                    Log.d("id_reader", strLog_2);
-                    break;
-                }
+                Log.d("id_reader", "Reader found!");
+                Log.d("id_reader", "Name: "+ currentDevice.getDeviceName() +",VID: " +currentDevice.getVendorId()+ ",PID: " +currentDevice.getProductId());
+                break;
             }
         }
         return fd;
